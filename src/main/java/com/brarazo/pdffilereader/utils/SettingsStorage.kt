@@ -1,0 +1,21 @@
+package com.brarazo.pdffilereader.utils
+
+import android.content.Context
+import android.content.SharedPreferences
+
+class SettingsStorage {
+
+    companion object {
+        private var sharedPreferences: SharedPreferences? = null
+
+        /**
+         * The first context wins; later calls return the cached instance and ignore ctx.
+         */
+        fun getInstance(ctx: Context): SharedPreferences {
+            if (sharedPreferences == null) {
+                sharedPreferences = ctx.getSharedPreferences("settings", Context.MODE_PRIVATE)
+            }
+            return sharedPreferences!!
+        }
+    }
+}
