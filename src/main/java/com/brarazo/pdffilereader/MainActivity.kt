@@ -64,10 +64,10 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
             errorView.setup(
                 getString(R.string.permission_is_required),
                 getString(R.string.grant_permission)
-            ) {
+            ) { with(this@MainActivity) {
                 // After a denial has been recorded, the button opens the app's system settings
                 // page instead of the permission dialog.
-                if (SettingsStorage.getInstance(this).isPermissionDeniedOnce()) {
+                if (SettingsStorage.getInstance(this).isPermissionDeniedOnce) {
                     val intent = Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts(
@@ -84,7 +84,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
                         REQUEST_CODE_FOR_STORAGE_PERMISSION
                     )
                 }
-            }
+            } }
         }
     }
 

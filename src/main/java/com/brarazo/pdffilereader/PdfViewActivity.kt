@@ -63,7 +63,7 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnErrorListen
     }
 
     private fun loadPdf(uri: Uri) {
-        val name = getFileName(uri, this)
+        val name = uri.getFileName(this)
 
         name?.let {
             supportActionBar?.title = it
@@ -197,10 +197,10 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnErrorListen
         realPathFromURI.onSuccess {
             val file = File(it)
             val fileName: String = file.name
-            val pdfFile = PdfFile(file, name = fileName, size = "")
+            val pdfFile = PdfFile(file, size = "", lastModifiedText = "")
 
             // Item ids that have no entry in the options map are ignored.
-            PopupMenuOptions(context = this, pdfFile).getOptions()[item.itemId]?.invoke()
+            PopupMenuOptions(context = this, pdfFile).options[item.itemId]?.invoke()
         }
 
         realPathFromURI.onFailure {
