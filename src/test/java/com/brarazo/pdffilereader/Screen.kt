@@ -1,9 +1,13 @@
 package com.brarazo.pdffilereader
 
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.appcompat.app.AppCompatActivity
 import java.io.File
 import java.time.Duration
@@ -20,6 +24,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Runs the main looper, and lets the app's background threads work, until the condition holds. */
 fun idleUntil(condition: () -> Boolean) {
@@ -37,6 +42,25 @@ fun texts(view: View): List<String> = when {
     view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
     view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** The first view of the given type under a view, itself included. */
+fun <T : View> find(view: View, type: Class<T>): T? = when {
+    type.isInstance(view) -> type.cast(view)
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
+    else -> null
+}
+
+/** An item of the activity's options menu, as the action bar holds it. */
+fun menuItem(activity: AppCompatActivity, id: Int): MenuItem =
+    activity.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar).menu.findItem(id)
+
+/** Taps the item with this title in the popup menu that is open on top. */
+fun clickPopupItem(title: String) {
+    val windows = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+    val list = windows.reversed().firstNotNullOf { find(it, ListView::class.java) }
+    val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }
+    list.performItemClick(null, position, 0)
 }
 
 /** What the screen shows: the action bar, the activity's texts, the dialog on top and the latest toast. */
