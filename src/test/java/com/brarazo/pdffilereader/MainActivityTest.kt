@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.brarazo.pdffilereader.utils.SettingsStorage
+import com.bumptech.glide.Glide
 import java.io.File
 import java.nio.file.Paths
 import java.util.Date
@@ -239,8 +240,9 @@ class MainActivityTest {
     fun thumbnailsShowTheFirstPageAndTheFailureKeepsThePlaceholder() {
         makeFiles()
         File(dir, "broken.pdf").writeText("not a PDF")
-        // As on a device, text does not decode as an image.
+        // As on a device, text does not decode as an image; no earlier test's images are cached.
         ShadowBitmapFactory.setAllowInvalidImageData(false)
+        Glide.tearDown()
         val activity = start()
         val image = { name: String -> row(activity, name).findViewById<ImageView>(R.id.imageView) }
         val placeholder = { name: String -> shadowOf(image(name).drawable).createdFromResId == R.drawable.no_image_placeholder }
