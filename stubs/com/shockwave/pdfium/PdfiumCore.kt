@@ -53,8 +53,8 @@ class PdfiumCore(@Suppress("UNUSED_PARAMETER") context: Context) {
         val size = getPageSize(doc, pageIndex)
         val image = BufferedImage(bitmap.width, bitmap.height, BufferedImage.TYPE_INT_ARGB)
         val graphics = image.createGraphics()
-        graphics.color = Color.WHITE
-        graphics.fillRect(startX, startY, drawSizeX, drawSizeY)
+        // PDFBox clears the page area with the background colour before drawing on it.
+        graphics.background = Color.WHITE
         graphics.translate(startX, startY)
         val renderer = PDFRenderer(doc.document)
         renderer.isSubsamplingAllowed = false
