@@ -57,7 +57,6 @@ class PdfiumCore(@Suppress("UNUSED_PARAMETER") context: Context) {
         graphics.background = Color.WHITE
         graphics.translate(startX, startY)
         val renderer = PDFRenderer(doc.document)
-        renderer.isSubsamplingAllowed = false
         if (!renderAnnot) renderer.setAnnotationsFilter { false }
         renderer.renderPageToGraphics(
             pageIndex, graphics, drawSizeX / size.width.toFloat(), drawSizeY / size.height.toFloat()
