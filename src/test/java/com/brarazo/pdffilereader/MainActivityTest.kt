@@ -66,8 +66,10 @@ class MainActivityTest {
 
     private fun loaded(activity: Activity) {
         idleUntil { !activity.findViewById<SwipeRefreshLayout>(R.id.pdfFileListSwipeRefresh).isRefreshing }
-        idleUntil { !list(activity).isLayoutRequested }
+        laidOut(activity)
     }
+
+    private fun laidOut(activity: Activity) = idleUntil { !list(activity).isLayoutRequested }
 
     private fun list(activity: Activity) = activity.findViewById<RecyclerView>(R.id.pdfFileList)
 
@@ -136,10 +138,10 @@ class MainActivityTest {
         val activity = start()
         val search = menuItem(activity, R.id.action_search).actionView as SearchView
         search.setQuery("BET", false)
-        idleUntil { !list(activity).isLayoutRequested }
+        laidOut(activity)
         assertEquals(listOf("Beta.pdf"), titles(activity))
         search.setQuery("  ", false)
-        idleUntil { !list(activity).isLayoutRequested }
+        laidOut(activity)
         assertTrue(titles(activity).containsAll(listOf("alpha.pdf", "Beta.pdf", "gamma.pdf")))
     }
 
@@ -147,8 +149,6 @@ class MainActivityTest {
     fun sortItemsOrderTheRows() {
         makeFiles()
         val activity = start()
-        val search = menuItem(activity, R.id.action_search).actionView as SearchView
-        search.setQuery(".pdf", false)
         mapOf(
             R.id.action_sort_oldest to listOf("alpha.pdf", "gamma.pdf", "Beta.pdf"),
             R.id.action_sort_newest to listOf("Beta.pdf", "gamma.pdf", "alpha.pdf"),
@@ -158,7 +158,7 @@ class MainActivityTest {
             R.id.action_sort_alph_desct to listOf("gamma.pdf", "alpha.pdf", "Beta.pdf"),
         ).forEach { (id, order) ->
             assertTrue(activity.onOptionsItemSelected(menuItem(activity, id)))
-            idleUntil { !list(activity).isLayoutRequested }
+            laidOut(activity)
             assertEquals(order, titles(activity).filter { it in order })
         }
     }
@@ -173,14 +173,14 @@ class MainActivityTest {
         assertTrue(rows(activity).all { it.findViewById<View>(R.id.divider) != null })
 
         activity.onOptionsItemSelected(item)
-        idleUntil { !list(activity).isLayoutRequested }
+        laidOut(activity)
         assertEquals(2, (list(activity).layoutManager as GridLayoutManager).spanCount)
         assertTrue(item.icon is Animatable)
         assertNotEquals(listIcon, item.icon)
         assertTrue(rows(activity).none { it.findViewById<View>(R.id.divider) != null })
 
         activity.onOptionsItemSelected(item)
-        idleUntil { !list(activity).isLayoutRequested }
+        laidOut(activity)
         assertEquals(1, (list(activity).layoutManager as GridLayoutManager).spanCount)
         assertTrue(rows(activity).all { it.findViewById<View>(R.id.divider) != null })
     }
