@@ -26,6 +26,7 @@ import com.brarazo.pdffilereader.utils.Sorter
 import com.brarazo.pdffilereader.utils.isPermissionDeniedOnce
 import com.brarazo.pdffilereader.utils.setPermissionDeniedOnce
 import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -203,8 +204,9 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
         }.onEach {
             adapter.add(it)
         }.onCompletion {
-            // onCompletion also runs on failure or cancellation, so the spinner is stopped in
-            // every case.
+            // onCompletion also runs on failure, so the spinner is stopped then too. A cancelled
+            // load leaves the spinner and the message to the load that replaced it.
+            if (it is CancellationException) return@onCompletion
             pdfFileListSwipeRefresh.isRefreshing = false
             if (adapter.itemCount <= 0) {
                 errorView.setup("No PDF Files Found. why don't you download few from Internet? 😊")

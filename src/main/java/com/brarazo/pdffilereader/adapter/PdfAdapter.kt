@@ -48,6 +48,8 @@ class PdfAdapter : RecyclerView.Adapter<PdfViewHolder>() {
         originalData.add(pdfFile)
         data.add(pdfFile)
         notifyItemInserted(data.indexOf(pdfFile))
+        // The former last row is rebound, so that it shows its divider now.
+        if (data.size > 1) notifyItemChanged(data.size - 2)
     }
 
     /**

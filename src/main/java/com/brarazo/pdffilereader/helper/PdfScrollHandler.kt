@@ -35,9 +35,9 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
             viewBinding.root.removeCallbacks(hidePageScrollerRunnable)
         }
         if (pdfView.isSwipeVertical) {
-            setPosition(pdfView.height * position)
+            setPosition((pdfView.height - viewBinding.root.height) * position)
         } else {
-            setPosition(pdfView.width * position)
+            setPosition((pdfView.width - viewBinding.root.width) * position)
         }
     }
 
@@ -91,18 +91,23 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
         // Infinity or NaN would move the handle to an invalid coordinate, so those positions are
         // ignored.
         if (pos.isInfinite() || pos.isNaN()) return
-        viewBinding.root.y = normalizePos(pos)
+        if (pdfView.isSwipeVertical) {
+            viewBinding.root.y = normalizePos(pos)
+        } else {
+            viewBinding.root.x = normalizePos(pos)
+        }
         calculateMiddle()
     }
 
-    // Clamps the handle position to the vertical bounds of the PDF view
+    // Clamps the handle position to the bounds of the PDF view along the swipe direction
     private fun normalizePos(pos: Float): Float {
-        val pdfViewSize = pdfView.height.toFloat()
+        val pdfViewSize = (if (pdfView.isSwipeVertical) pdfView.height else pdfView.width).toFloat()
+        val handleSize = if (pdfView.isSwipeVertical) viewBinding.root.height else viewBinding.root.width
 
         // For example, with a view 1000 tall and a handle 80 tall, 950 becomes 920 and -10 becomes
         // 0.
-        val normalizePos = if (pos > pdfViewSize - viewBinding.root.height) {
-            pdfViewSize - viewBinding.root.height
+        val normalizePos = if (pos > pdfViewSize - handleSize) {
+            pdfViewSize - handleSize
         } else if (pos < 0) {
             0f
         } else {
@@ -157,14 +162,14 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
                     true
                 }
             }
-            // On ACTION_MOVE, a handle at 400 in a view 1000 tall gives offset 0.4. The *100 and
-            // /100 cancel out.
+            // On ACTION_MOVE, a handle at 460 in a view 1000 tall, with a handle 80 tall, gives
+            // offset 460 / 920 = 0.5. The *100 and /100 cancel out.
             2 -> {
                 if (!isPDFViewReady()) {
                     super.onTouchEvent(event)
                 } else {
                     val pos = event.rawY + this.dy
-                    val pdfViewSize = pdfView.height.toFloat()
+                    val pdfViewSize = pdfView.height.toFloat() - viewBinding.root.height
                     val realPos = normalizePos(pos)
                     val scroll = realPos / pdfViewSize
                     val scroll2 = scroll * 100f

@@ -44,8 +44,9 @@ internal fun getRealPathFromURI(context: Context, contentUri: Uri?): Result<Stri
     // Other content URIs are copied into a temporary file in the external cache
     val fileName = contentUri.getFileName(context)
     val cacheDir = ContextCompat.getExternalCacheDirs(context).first()
-    // A null file name makes the suffix ".tmp".
-    val tempFile = File.createTempFile("tmp_", fileName, cacheDir)
+    // Each URI has one copy, which a later call overwrites. A null file name makes the suffix
+    // ".tmp".
+    val tempFile = File(cacheDir, "tmp_${contentUri.hashCode()}${fileName ?: ".tmp"}")
     // The copy is removed only when the process exits.
     tempFile.deleteOnExit()
     FileOutputStream(tempFile).use { outputStream ->
