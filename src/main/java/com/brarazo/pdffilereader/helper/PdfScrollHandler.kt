@@ -49,8 +49,8 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
             hideDelayed()
             root.setOnTouchListener(this)
 
-            // -2 is WRAP_CONTENT for both width and height.
-            lp = RelativeLayout.LayoutParams(-2, -2)
+            lp = RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             lp.addRule(RelativeLayout.ALIGN_PARENT_END)
             pdfView.addView(root, lp)
         }
@@ -141,7 +141,7 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
         return when (event.action) {
             // ACTION_DOWN and ACTION_POINTER_DOWN store the finger's offset from the handle top,
             // so dragging doesn't make it jump.
-            5, 0 -> {
+            MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_DOWN -> {
                 if (!isPDFViewReady()) {
                     super.onTouchEvent(event)
                 } else {
@@ -153,7 +153,7 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
             }
             // On ACTION_UP, ACTION_CANCEL or ACTION_POINTER_UP, the hide timer restarts and the
             // view snaps to a page.
-            1, 3, 6 -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_POINTER_UP -> {
                 if (!isPDFViewReady()) {
                     super.onTouchEvent(event)
                 } else {
@@ -164,7 +164,7 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
             }
             // On ACTION_MOVE, a handle at 460 in a view 1000 tall, with a handle 80 tall, gives
             // offset 460 / 920 = 0.5. The *100 and /100 cancel out.
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 if (!isPDFViewReady()) {
                     super.onTouchEvent(event)
                 } else {
