@@ -131,8 +131,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
                         item.icon = AnimatedVectorDrawableCompat.create(this, R.drawable.avd_list_to_grid)
                         gridLayoutManager.spanCount = 1
                     }
-                    val anim = item.icon as Animatable
-                    anim.start()
+                    (item.icon as Animatable).start()
                     // The adapter gets the new span count, and every item is rebound.
                     adapter.spanCount = gridLayoutManager.spanCount
                     adapter.notifyDataSetChanged()

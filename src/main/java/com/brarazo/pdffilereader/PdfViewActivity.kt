@@ -196,7 +196,6 @@ class PdfViewActivity : AppCompatActivity(), OnPageChangeListener, OnErrorListen
 
         realPathFromURI.onSuccess {
             val file = File(it)
-            val fileName: String = file.name
             val pdfFile = PdfFile(file, size = "", lastModifiedText = "")
 
             // Item ids that have no entry in the options map are ignored.

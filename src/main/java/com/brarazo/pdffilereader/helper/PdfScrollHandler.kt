@@ -106,14 +106,13 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
 
         // For example, with a view 1000 tall and a handle 80 tall, 950 becomes 920 and -10 becomes
         // 0.
-        val normalizePos = if (pos > pdfViewSize - handleSize) {
+        return if (pos > pdfViewSize - handleSize) {
             pdfViewSize - handleSize
         } else if (pos < 0) {
             0f
         } else {
             pos
         }
-        return normalizePos
     }
 
     private fun calculateMiddle() {
@@ -163,7 +162,7 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
                 }
             }
             // On ACTION_MOVE, a handle at 460 in a view 1000 tall, with a handle 80 tall, gives
-            // offset 460 / 920 = 0.5. The *100 and /100 cancel out.
+            // offset 460 / 920 = 0.5.
             MotionEvent.ACTION_MOVE -> {
                 if (!isPDFViewReady()) {
                     super.onTouchEvent(event)
@@ -172,8 +171,7 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
                     val pdfViewSize = pdfView.height.toFloat() - viewBinding.root.height
                     val realPos = normalizePos(pos)
                     val scroll = realPos / pdfViewSize
-                    val scroll2 = scroll * 100f
-                    pdfView.setPositionOffset(scroll2 / 100f, true)
+                    pdfView.setPositionOffset(scroll, true)
                     true
                 }
             }
