@@ -42,7 +42,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
 
     private val adapter = PdfAdapter()
 
-    private var loadingJob: MutableList<Job> = mutableListOf()
+    private var loadingJobs: MutableList<Job> = mutableListOf()
 
     /**
      * The layout manager set in the layout must be a GridLayoutManager, or this cast throws.
@@ -191,8 +191,8 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
     override fun onRefresh() {
         // Cancels any load still running so its items are not appended to the list the new load is
         // building.
-        loadingJob.forEach { it.cancel() }
-        loadingJob.clear()
+        loadingJobs.forEach { it.cancel() }
+        loadingJobs.clear()
         pdfFileListSwipeRefresh.isRefreshing = true
         PdfFilesLoader.listPdf {
             Toast.makeText(this, "Something is Wrong", Toast.LENGTH_LONG).show()
@@ -211,7 +211,7 @@ class MainActivity : AppCompatActivity(), SearchView.OnQueryTextListener,
                 errorView.setup("No PDF Files Found. why don't you download few from Internet? 😊")
             }
         }.launchIn(mainScope).let {
-            loadingJob.add(it)
+            loadingJobs.add(it)
         }
     }
 

@@ -168,9 +168,9 @@ class PdfScrollHandler : FrameLayout, ScrollHandle, View.OnTouchListener {
                     super.onTouchEvent(event)
                 } else {
                     val pos = event.rawY + this.dy
-                    val pdfViewSize = pdfView.height.toFloat() - viewBinding.root.height
+                    val handleTravel = pdfView.height.toFloat() - viewBinding.root.height
                     val realPos = normalizePos(pos)
-                    val scroll = realPos / pdfViewSize
+                    val scroll = realPos / handleTravel
                     pdfView.setPositionOffset(scroll, true)
                     true
                 }

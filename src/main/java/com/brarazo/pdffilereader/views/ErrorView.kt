@@ -15,11 +15,11 @@ class ErrorView @JvmOverloads constructor(
     @AttrRes defStyle: Int = 0,
 ) : FrameLayout(context, attributeSet, defStyle) {
 
-    private val view: ViewErrorBinding
+    private val viewBinding: ViewErrorBinding
 
     init {
         // Attaches the inflated layout as a child of this frame.
-        view = ViewErrorBinding.inflate(LayoutInflater.from(context), this, true)
+        viewBinding = ViewErrorBinding.inflate(LayoutInflater.from(context), this, true)
     }
 
     fun setup(
@@ -27,7 +27,7 @@ class ErrorView @JvmOverloads constructor(
         retryButtonText: String? = null,
         onRetryButtonClick: (View.() -> Unit)? = null,
     ) {
-        with(view) {
+        with(viewBinding) {
             // Shows the error view each time setup runs.
             isVisible = true
 
